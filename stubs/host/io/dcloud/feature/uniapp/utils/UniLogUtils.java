@@ -1,0 +1,10 @@
+// Stand-in for the uni-app SDK's logger.
+package io.dcloud.feature.uniapp.utils;
+
+import android.util.Log;
+
+public class UniLogUtils {
+    public static void e(String msg) {
+        Log.e("UniLog", msg);
+    }
+}
