@@ -51,6 +51,14 @@ public class Utils {
         // A missing key or null value gives "". A non-String value throws ClassCastException.
         return (String) object;
     }
+
+    /**
+     * 页面传来的数字可能是Integer或Double，缺省为0
+     */
+    public static int getIntByKey(Map<String, Object> map, String key) {
+        Object object = map.get(key);
+        return object instanceof Number ? ((Number) object).intValue() : 0;
+    }
     /**
      * 将百分比值换算为255内应该返回的值
      * */

@@ -9,6 +9,7 @@ import com.taobao.weex.utils.WXViewUtils;
 
 import io.dcloud.feature.uniapp.utils.UniLogUtils;
 import io.dcloud.uniplugin.App;
+import io.dcloud.uniplugin.BaseCamera;
 
 /**
  * Unlike BaseWaterMark, this rotates and moves the panel view itself, not the layout.
@@ -20,6 +21,10 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout  {
 
     public BaseWaterMarkLinearLayout(Context context) {
         super(context);
+        if (orientationListener == null) {
+            orientationListener = new MyOrientationEventListener(context);
+            orientationListener.enable();
+        }
     }
 
     protected abstract View getWaterMarkPanelView();
@@ -40,6 +45,9 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout  {
         @Override
         public void onOrientationChanged(int orientation) {
             View view = getWaterMarkPanelView();
+            if (!BaseCamera.isAutoRotate) {
+                return;
+            }
             if (view==null){
                 return;
             }

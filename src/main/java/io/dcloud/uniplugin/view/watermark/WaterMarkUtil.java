@@ -1,7 +1,10 @@
 package io.dcloud.uniplugin.view.watermark;
 
+import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import io.dcloud.feature.uniapp.utils.UniLogUtils;
 
@@ -36,4 +39,14 @@ public class WaterMarkUtil {
         }
     }
 
+    /**
+     * 水印面板上的白色文字
+     */
+    public static TextView newTextView(Context context, String text, int sp) {
+        TextView textView = new TextView(context);
+        textView.setText(text);
+        textView.setTextSize(sp);
+        textView.setTextColor(Color.WHITE);
+        return textView;
+    }
 }
