@@ -43,6 +43,7 @@ import io.dcloud.uniplugin.view.watermark.tag.WaterMark4Tag;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -112,10 +113,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 // -1000 to 1000 on both axes; the centre of the view maps to 0. Example: a touch
                 // at x=540 on a 1080-wide view gives (540/1080)*2000-1000 = 0.
                 int x1 = (int) ((event.getX() / surfaceView.getWidth()) * 2000 - 1000);
-                // The y coordinate is divided by the view width, not its height, so on a view
-                // taller than it is wide a touch in the lower part yields values above 1000 before
-                // clamping.
-                int y1 = (int) ((event.getY() / surfaceView.getWidth()) * 2000 - 1000);
+                int y1 = (int) ((event.getY() / surfaceView.getHeight()) * 2000 - 1000);
                 Rect rect = new Rect();
                 // Builds a 200x200 area around the touch point, clamped to the -1000..1000 bounds.
                 // Near an edge the box shrinks rather than shifts. Example: x1=950 gives left=850
@@ -218,7 +216,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         UniLogUtils.e("原生相机插件生命周期：onActivityDestroy");
         backData("onReceiveInfo", 200, "组件生命周期 onActivityDestroy");
         if (surfaceView != null) surfaceView.setOnTouchListener(null);
-        if (mHolder != null) mHolder.addCallback(null);
+        if (mHolder != null) mHolder.removeCallback(this);
         stopPreview();
         destroyCacheBuffer();
         myClass = null;
@@ -729,9 +727,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
 
         if (imageData == null || imageData.size() == 0) return;
-        // The array is sized on first use only. A later call with more entries than the first one
-        // can index past its end.
         if (waterMark4Images == null) waterMark4Images = new WaterMark4Image[imageData.size()];
+        if (waterMark4Images.length < imageData.size()) waterMark4Images = Arrays.copyOf(waterMark4Images, imageData.size());
 
         for (int i = 0; i < imageData.size(); i++) {
             // Image watermarks are reused by their position tag, "img" plus the index, so repeated
@@ -770,9 +767,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
 
         if (tagData == null || tagData.size() == 0) return;
-        // Same sizing rule as the image watermarks: the array length is fixed by the first
-        // non-empty call.
+        // Same sizing rule as the image watermarks: the array grows to the call's size.
         if (waterMark4Tags == null) waterMark4Tags = new WaterMark4Tag[tagData.size()];
+        if (waterMark4Tags.length < tagData.size()) waterMark4Tags = Arrays.copyOf(waterMark4Tags, tagData.size());
 
         for (int i = 0; i < tagData.size(); i++) {
             // Tag watermarks are looked up by "tag" plus the index, so repeated calls update the

@@ -44,7 +44,7 @@ public class SYUtils {
                 yuv[yIndex++] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
                 if (j % 2 == 0 && index % 2 == 0) {
                     // Keeps each two-byte pair write inside the buffer.
-                    if (uvIndex < yuv.length - 2) {
+                    if (uvIndex <= yuv.length - 2) {
                         yuv[uvIndex++] = (byte) ((V < 0) ? 0 : ((V > 255) ? 255 : V));
                         yuv[uvIndex++] = (byte) ((U < 0) ? 0 : ((U > 255) ? 255 : U));
                     }
