@@ -13,11 +13,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.dcloud.uniplugin.util.SYUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
+import java.util.Map;
 
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
@@ -30,6 +32,13 @@ public class PhoneCamera extends ShadowCamera {
     private final ArrayDeque<byte[]> buffers = new ArrayDeque<>();
     private Camera.PreviewCallback callback;
     private boolean running;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        // A camera opens with its own defaults, not the parameters its last user set.
+        ReflectionHelpers.<Map<Integer, Camera.Parameters>>getStaticField(ShadowCamera.class, "cameraParameters").remove(cameraId);
+        return ShadowCamera.open(cameraId);
+    }
 
     @Implementation
     protected Camera.Parameters getParameters() {

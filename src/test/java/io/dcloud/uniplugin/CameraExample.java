@@ -116,6 +116,14 @@ public class CameraExample {
             idle(0);
         }
 
+        /** The data of the last event of that type, or null. */
+        public Map<String, Object> last(String type) {
+            for (int i = events.size() - 1; i >= 0; i--) {
+                if (events.get(i).startsWith(type + " ")) return data.get(i);
+            }
+            return null;
+        }
+
         private SensorManager sensorManager() {
             return (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         }
