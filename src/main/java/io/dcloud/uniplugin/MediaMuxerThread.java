@@ -162,14 +162,14 @@ public class MediaMuxerThread {
             byte[] pcm = new byte[bufferSize];
             long samples = 0;
             int[] track = {-1};
-            while (recording) {
+            do {// 至少录下第一段声音
                 int read = audioRecord.read(pcm, 0, pcm.length);
                 if (read > 0) {
                     encode(codec, track, pcm, read, samples * 1000000L / SAMPLE_RATE, 0);
                     samples += read / 2;
                 }
                 drain(codec, track, false);
-            }
+            } while (recording);
             encode(codec, track, null, 0, samples * 1000000L / SAMPLE_RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             drain(codec, track, true);
         } catch (Exception e) {
