@@ -23,12 +23,7 @@ public class ImageUtil {
      */
     public static Bitmap viewToBitmap4Video(View waterMarkRoot) {
         Bitmap bitmap = Bitmap.createBitmap(App.previewHeight, App.previewWidth, Bitmap.Config.ARGB_8888);
-        if (waterMarkRoot.getWidth() > 0) {
-            Canvas canvas = new Canvas(bitmap);
-            float scale = App.previewHeight / (float) waterMarkRoot.getWidth();
-            canvas.scale(scale, scale);
-            waterMarkRoot.draw(canvas);
-        }
+        mergeWaterMark2Photo(bitmap, waterMarkRoot);
         return bitmap;
     }
 }
