@@ -122,7 +122,7 @@ public class Utils {
             }
         }
         final double ASPECT_TOLERANCE = 0.1;
-        double targetRatio = (double) height / width;
+        double targetRatio = (double) width / height;
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
         int targetHeight = height;
@@ -160,7 +160,7 @@ public class Utils {
                                               int screenHeight) {
         final double ASPECT_TOLERANCE = 0.1;
         // Sizes within 0.1 of targetRatio are preferred, then the one closest to screenHeight.
-        double targetRatio = (double) screenHeight / screenWidth;
+        double targetRatio = (double) screenWidth / screenHeight;
 
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
@@ -253,6 +253,7 @@ public class Utils {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
         // If the scheme is neither type, the cursor is empty, or the copy throws, file is still
         // null here and this throws NullPointerException.
