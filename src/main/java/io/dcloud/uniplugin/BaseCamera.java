@@ -81,6 +81,11 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
         isAbleLandscape = ableLandscape;
     }
 
+    @UniComponentProp(name = "isAutoPreview")
+    public void setAutoPreview(boolean autoPreview) {
+        isAutoPreview = autoPreview;
+    }
+
     @UniComponentProp(name = "isAutoRotate")
     public void setAutoRotate(boolean autoRotate) {
         isAutoRotate = autoRotate;

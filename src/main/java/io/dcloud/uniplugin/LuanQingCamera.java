@@ -109,6 +109,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // Before a preview starts or after it stops there is no camera to focus.
+                if (camera == null) return false;
                 // Maps the touch point into the Camera.Area coordinate space, which runs from
                 // -1000 to 1000 on both axes; the centre of the view maps to 0. Example: a touch
                 // at x=540 on a 1080-wide view gives (540/1080)*2000-1000 = 0.
@@ -143,8 +145,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
                 // 对准指定位置之后，再执行对焦
                 Camera.Area area = new Camera.Area(rect, 1000);
-                // Reads the parameters of the currently open camera, so touching before
-                // startPreview has set camera throws here, outside the try block.
+                // Reads the parameters of the currently open camera.
                 final Camera.Parameters mParameters = camera.getParameters();
                 List<Camera.Area> meteringAreaList = new ArrayList<>();
                 List<Camera.Area> forcusAreaList = new ArrayList<>();
@@ -359,7 +360,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         isPreviewing = true;
 
         // 打开摄像头并将展示方向旋转90度
-        camera = Camera.open(cameraType);
+        try {
+            camera = Camera.open(cameraType);
+        } catch (Exception e) {
+            // The camera is busy or missing: no preview, and a later call may try again.
+            UniLogUtils.e("摄像头模式发生异常：" + e.toString());
+            isPreviewing = false;
+            return;
+        }
         // The preview is rotated 90 degrees for a portrait layout.
         camera.setDisplayOrientation(90);
 
@@ -488,9 +496,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         App.windowHeight = UniViewUtils.getUniHeight(mUniSDKInstance.getInstanceId());
 
         myClass = new MyClass(mUniSDKInstance.getContext());
-        // Starts the permission-then-preview flow only when the surface is ready and no preview is
-        // running.
-        if (!isPreviewing) checkPermission();
+        // Starts the permission-then-preview flow only when the surface is ready, no preview is
+        // running and the preview is automatic.
+        if (!isPreviewing && isAutoPreview) checkPermission();
         UniLogUtils.e("原生相机插件预览视图生命周期：surfaceChanged -- isPreviewing：" + isPreviewing + "  isAutoPreview：" + isAutoPreview);
     }
 
@@ -622,10 +630,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
     @UniJSMethod
     public void startRecord() {
+        if (camera == null) {
+            backData("onReceiveInfo", 400, "请先开启预览，自动模式下插件会自行控制，手动模式下需自行调用startPreviewByUser()方法");
+            return;
+        }
         initCacheBuffer();
         frameCount = 0;
         // Records need a freshly allocated buffer queued, and frameCount restarted from zero.
-        // camera must already be open.
+        // camera is open here.
         camera.addCallbackBuffer(getCacheBuffer(0));
         backData("onReceiveInfo", 200, "开始录像");
         BaseCamera.getFullPath(2);
@@ -636,6 +648,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
     @UniJSMethod
     public void stopRecord() {
+        if (!isRecording) {
+            backData("onReceiveInfo", 200, "当前不是录像状态，无需停止录像");
+            return;
+        }
         // The flag is cleared first so that onPreviewFrame stops feeding frames before the buffers
         // and the muxer are torn down.
         isRecording = false;

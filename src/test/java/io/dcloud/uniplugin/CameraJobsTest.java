@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.view.View;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -45,6 +48,30 @@ public class CameraJobsTest {
     @Test
     public void refusedPermissionStartsNothing() throws Exception {
         CameraExample.Host host = new CameraExample.Host(SCENE, false);
+        assertNull(camera(host));
+        host.call("takePhoto");
+        assertEquals("onReceiveInfo 400", host.events.get(host.events.size() - 1));
+        host.call("tap 10 10");
+        assertEquals(View.GONE, host.camera.getHostView().findViewById(R.id.mClickFocusView).getVisibility());
+        host.call("startRecord");
+        assertEquals("onReceiveInfo 400", host.events.get(host.events.size() - 1));
+        host.call("stopRecord");
+        assertNull(host.last("onRecordSuccess"));
+    }
+
+    /** Another app holds the camera: open throws, as a phone's does. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends PhoneCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraLeavesNoPreview() throws Exception {
+        CameraExample.Host host = new CameraExample.Host(SCENE, true);
         assertNull(camera(host));
         host.call("takePhoto");
         assertEquals("onReceiveInfo 400", host.events.get(host.events.size() - 1));
@@ -84,10 +111,14 @@ public class CameraJobsTest {
         CameraExample.Host host = new CameraExample.Host(SCENE, true);
         host.call("startPreviewByUser");
         assertEquals("当前已是预览状态，无需重复开启", msg(host));
+        host.call("isAutoPreview false");
         host.call("stopPreviewByUser");
         assertNull(camera(host));
         host.call("stopPreviewByUser");
         assertEquals("当前不是预览状态，无需停止预览", msg(host));
+        SurfaceView surface = host.camera.getHostView().findViewById(R.id.mSurfaceView);
+        host.camera.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+        assertNull(camera(host));
         host.call("startPreviewByUser");
         assertNotNull(camera(host));
     }
