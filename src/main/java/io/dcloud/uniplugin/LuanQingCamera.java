@@ -759,6 +759,11 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
             image.updateData(imageData.get(i));
         }
+        // Entries beyond this call's list are removed, so no stale view stays shown or clickable.
+        for (int i = imageData.size(); i < waterMark4Images.length; i++) {
+            if (waterMark4Images[i] != null) mWaterMarkRootView.removeView(waterMark4Images[i]);
+            waterMark4Images[i] = null;
+        }
     }
 
     @UniJSMethod
@@ -799,6 +804,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 mWaterMarkRootView.addView(tag);
             }
             tag.updateData(tagData.get(i));
+        }
+        for (int i = tagData.size(); i < waterMark4Tags.length; i++) {
+            if (waterMark4Tags[i] != null) mWaterMarkRootView.removeView(waterMark4Tags[i]);
+            waterMark4Tags[i] = null;
         }
     }
 }

@@ -79,6 +79,11 @@ public class WaterMarkTest {
         assertEquals(40, root(host).findViewWithTag("img1").getLayoutParams().width);
         assertEquals("b|", texts(root(host).findViewWithTag("tag0")));
         assertEquals("c|", texts(root(host).findViewWithTag("tag1")));
+        host.call("setImageWaterMark [" + IMAGE + "]");
+        host.call("setTagWaterMark [{\"text\":\"d\"}]");
+        assertEquals(2, root(host).getChildCount());
+        host.call("setImageWaterMark [" + IMAGE + "," + IMAGE + "]");
+        assertEquals(3, root(host).getChildCount());
         host.call("setImageWaterMark []");
         host.call("setTagWaterMark []");
         assertEquals(0, root(host).getChildCount());
