@@ -140,7 +140,7 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
     }
 
     private static String newPath(String prefix, String suffix) {
-        File dir = LuanQingCamera.myClass.getContext().getExternalFilesDir(null);
+        File dir = LuanQingCamera.contextHolder.getContext().getExternalFilesDir(null);
         return new File(dir, prefix + System.currentTimeMillis() + suffix).getAbsolutePath();
     }
 

@@ -49,7 +49,7 @@ import java.util.Map;
 
 public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-    public static MyClass myClass;
+    public static ContextHolder contextHolder;
 
     private Camera camera;
     private FrameLayout frameLayout;
@@ -81,9 +81,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
     }
 
-    private HandleObj obj = new HandleObj();
+    private FocusViewHandler focusViewHandler = new FocusViewHandler();
 
-    private class HandleObj extends Handler {
+    private class FocusViewHandler extends Handler {
 
         private void hideFocusView() {
             if (mClickFocusView != null) {
@@ -141,7 +141,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 mClickFocusView.setY(toTop - size / 2);
 
                 // 1s后自动隐藏
-                if (obj != null) obj.sendEmptyMessageDelayed(1, 1000);
+                if (focusViewHandler != null) focusViewHandler.sendEmptyMessageDelayed(1, 1000);
 
                 // 对准指定位置之后，再执行对焦
                 Camera.Area area = new Camera.Area(rect, 1000);
@@ -220,7 +220,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         if (mHolder != null) mHolder.removeCallback(this);
         stopPreview();
         destroyCacheBuffer();
-        myClass = null;
+        contextHolder = null;
     }
 
     @Override
@@ -473,7 +473,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     public void checkPermission() {
         // Requests camera, audio and storage permissions together. Only an all-granted result
         // starts the preview, through onPermissionResult.
-        XXPermissions.with(mUniSDKInstance.getContext()).permission("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE").request(new d_2(LuanQingCamera.this));
+        XXPermissions.with(mUniSDKInstance.getContext()).permission("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE").request(new PermissionCallback(LuanQingCamera.this));
     }
 
     @Override
@@ -495,7 +495,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         App.windowWidth = WXViewUtils.getWeexWidth(mUniSDKInstance.getInstanceId());
         App.windowHeight = UniViewUtils.getUniHeight(mUniSDKInstance.getInstanceId());
 
-        myClass = new MyClass(mUniSDKInstance.getContext());
+        contextHolder = new ContextHolder(mUniSDKInstance.getContext());
         // Starts the permission-then-preview flow only when the surface is ready, no preview is
         // running and the preview is automatic.
         if (!isPreviewing && isAutoPreview) checkPermission();

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * 保存组件的上下文，供静态代码（保存目录、沙盒文件）使用
  */
-public class MyClass {
+public class ContextHolder {
     private final Context context;
 
-    public MyClass(Context context) {
+    public ContextHolder(Context context) {
         this.context = context;
     }
 

@@ -7,10 +7,10 @@ import java.util.List;
 /**
  * 权限申请回调：把结果交给组件
  */
-public class d_2 implements OnPermissionCallback {
+public class PermissionCallback implements OnPermissionCallback {
     private final LuanQingCamera camera;
 
-    public d_2(LuanQingCamera camera) {
+    public PermissionCallback(LuanQingCamera camera) {
         this.camera = camera;
     }
 
