@@ -148,17 +148,17 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 // Reads the parameters of the currently open camera.
                 final Camera.Parameters mParameters = camera.getParameters();
                 List<Camera.Area> meteringAreaList = new ArrayList<>();
-                List<Camera.Area> forcusAreaList = new ArrayList<>();
+                List<Camera.Area> focusAreaList = new ArrayList<>();
 
                 // Focus and metering areas are only added when the device reports metering-area
                 // support. Otherwise both lists stay empty and are still passed to the parameters.
                 if (mParameters.getMaxNumMeteringAreas() > 0) {
                     meteringAreaList.add(area);
-                    forcusAreaList.add(area);
+                    focusAreaList.add(area);
                 }
                 mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
-                mParameters.setFocusAreas(forcusAreaList);
+                mParameters.setFocusAreas(focusAreaList);
                 mParameters.setMeteringAreas(meteringAreaList);
                 try {
                     // Any autofocus cycle still running is cancelled before the new parameters and
@@ -477,7 +477,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int w, int h) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int w, int h) {
         // 将略超标准值的尺寸归整为标准值
         App.saveHeight = h;
         if (h > 1080 && h <= 1089) {
@@ -707,18 +707,18 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
 
         if (tableData == null || tableData.isEmpty()) {
             // 移除数据表格水印
-            WaterMark4Table project = WaterMark4Table.newInstance(mUniSDKInstance.getContext());
-            mWaterMarkRootView.removeView(project);
+            WaterMark4Table table = WaterMark4Table.newInstance(mUniSDKInstance.getContext());
+            mWaterMarkRootView.removeView(table);
             return;
         }
 
-        WaterMark4Table project = WaterMark4Table.newInstance(mUniSDKInstance.getContext());
-        project.setTag(project.getWaterMarkName());
+        WaterMark4Table table = WaterMark4Table.newInstance(mUniSDKInstance.getContext());
+        table.setTag(table.getWaterMarkName());
 
-        if (mWaterMarkRootView.findViewWithTag(project.getWaterMarkName()) == null) {
-            mWaterMarkRootView.addView(project);
+        if (mWaterMarkRootView.findViewWithTag(table.getWaterMarkName()) == null) {
+            mWaterMarkRootView.addView(table);
         }
-        project.updateData(tableData);
+        table.updateData(tableData);
     }
 
     @UniJSMethod

@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 public class SYUtils {
     /**
      * Copies the Y plane as is, then swaps each byte pair after it, so VU chroma order becomes UV.
-     * b must be at least as long as a, and the part after width*height must have an even length,
-     * or a[i+1] runs past the end.
+     * dstYuvData must be at least as long as srcYuvData, and the part after width*height must have
+     * an even length, or srcYuvData[i+1] runs past the end.
      */
-    public static void NV21toI420SemiPlanar(byte[] a, byte[] b, int width,int height) {
-        System.arraycopy(a,0,b,0,width*height);
-        for (int i = width * height; i < a.length; i+=2){
-            b[i] = a[i+1];
-            b[i+1] = a[i];
+    public static void NV21toI420SemiPlanar(byte[] srcYuvData, byte[] dstYuvData, int width,int height) {
+        System.arraycopy(srcYuvData,0,dstYuvData,0,width*height);
+        for (int i = width * height; i < srcYuvData.length; i+=2){
+            dstYuvData[i] = srcYuvData[i+1];
+            dstYuvData[i+1] = srcYuvData[i];
         }
     }
 

@@ -191,17 +191,17 @@ public class Utils {
         return optimalSize;
     }
     public static Camera.Size getOptimalSizeByBest(final Camera.Parameters cameraParameters, int width, int height){
-        List<Camera.Size> supportedPreviewSizes0 = cameraParameters.getSupportedPreviewSizes();
+        List<Camera.Size> reversedPreviewSizes = cameraParameters.getSupportedPreviewSizes();
         // The list is reversed in place, so this pass scans from its last entry. The later passes
         // fetch the list again.
-        Collections.reverse(supportedPreviewSizes0);
+        Collections.reverse(reversedPreviewSizes);
         float ratio = (float) (width*1.0/height);
-        for(Camera.Size size : supportedPreviewSizes0){
+        for(Camera.Size size : reversedPreviewSizes){
             if (size.width>=1000){
-                float ratio_ = (float) (size.width*1.0/size.height);
+                float sizeRatio = (float) (size.width*1.0/size.height);
                 // Example: a 1920x1080 request (1.78) accepts 1280x720 (1.78), but not 1024x768
                 // (1.33).
-                if ( Math.abs(ratio-ratio_)<=0.15 ) {
+                if ( Math.abs(ratio-sizeRatio)<=0.15 ) {
                     return size;
                 }
             }
