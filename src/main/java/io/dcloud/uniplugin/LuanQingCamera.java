@@ -104,8 +104,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     @Override
     protected FrameLayout initComponentHostView(@NonNull Context context) {// 获取需要的布局加载进去
         View view = LayoutInflater.from(context).inflate(R.layout.main_view, null);
-        frameLayout = (FrameLayout) view.findViewById(R.id.mFrameLayout);
-        surfaceView = (SurfaceView) view.findViewById(R.id.mSurfaceView);
+        frameLayout = view.findViewById(R.id.mFrameLayout);
+        surfaceView = view.findViewById(R.id.mSurfaceView);
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -180,7 +180,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
         });
         mClickFocusView = view.findViewById(R.id.mClickFocusView);
-        mWaterMarkRootView = (RelativeLayout) view.findViewById(R.id.mWaterMarkRootView);
+        mWaterMarkRootView = view.findViewById(R.id.mWaterMarkRootView);
 
         if (mHolder == null) {
             mHolder = surfaceView.getHolder();
@@ -527,9 +527,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         // 确保相机存在
         if (camera != null) {
             getFullPath(1);
-            Camera.ShutterCallback shutterCallback = () -> onShutter();
-            Camera.PictureCallback pictureCallback = (data, camera1) -> onPictureTaken(data, camera1);
-            camera.takePicture(shutterCallback, null, pictureCallback);
+            camera.takePicture(this::onShutter, null, this::onPictureTaken);
         }
     }
 

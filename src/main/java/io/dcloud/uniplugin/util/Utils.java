@@ -39,8 +39,7 @@ public class Utils {
     public static double spacing(float x1, float y1, float x2, float y2) {
         double diffX = x2 - x1;
         double diffY = y2 - y1;
-        double distance = Math.sqrt(diffX * diffX + diffY * diffY);
-        return distance;
+        return Math.sqrt(diffX * diffX + diffY * diffY);
     }
 
     public static String getValueByKey(Map<String,Object> map,String key){
@@ -106,9 +105,7 @@ public class Utils {
             // First pass: a size at least 1000 wide and within 20px of the request on both sides
             // wins at once.
             if (size.width>=1000){
-                int w = size.width;
-                int h = size.height;
-                if (Math.abs(width-w)<20 && Math.abs(height-h)<20){
+                if (Math.abs(width-size.width)<20 && Math.abs(height-size.height)<20){
                     return size;
                 }
             }
@@ -169,7 +166,7 @@ public class Utils {
 
         // Try to find an size match aspect ratio and size
         for (Camera.Size size : supportedPreviewSizes) {
-            double ratio = (double) size.width*1.0 / size.height;
+            double ratio = (double) size.width / size.height;
             if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
             if (Math.abs(size.height - targetHeight) < minDiff) {
                 optimalSize = size;
@@ -209,9 +206,7 @@ public class Utils {
         List<Camera.Size> supportedPreviewSizes = cameraParameters.getSupportedPreviewSizes();
         for (Camera.Size size : supportedPreviewSizes){
             if (size.width>=1000){
-                int w = size.width;
-                int h = size.height;
-                if (Math.abs(width-w)<20 && Math.abs(height-h)<20){
+                if (Math.abs(width-size.width)<20 && Math.abs(height-size.height)<20){
                     return size;
                 }
             }
@@ -219,8 +214,7 @@ public class Utils {
 
 
         // Last resort is a ratio and height match; see getOptimalSize.
-        Camera.Size optimalSize = getOptimalSize(supportedPreviewSizes, width , height );
-        return optimalSize;
+        return getOptimalSize(supportedPreviewSizes, width , height );
     }
     @RequiresApi(api = 29)
     public static String uriToFileApiQ(Context context, Uri uri) {

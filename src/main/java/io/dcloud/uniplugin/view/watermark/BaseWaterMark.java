@@ -7,8 +7,6 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.taobao.weex.utils.WXViewUtils;
-
 import io.dcloud.uniplugin.BaseCamera;
 
 /**
@@ -82,7 +80,6 @@ public abstract class BaseWaterMark extends RelativeLayout {
             if (orientation >= 45 && orientation < 135) {
                 int panelWidth = view.getWidth();
                 int panelHeight = view.getHeight();
-                int offsetY0 = WXViewUtils.dip2px(10);
                 // The shift is half the panel's height-width difference. Example: a 100 wide, 300
                 // tall panel gives offsetY=200, so left moves X by +100 and top moves Y by -100.
                 int offsetY=(panelHeight-panelWidth);
