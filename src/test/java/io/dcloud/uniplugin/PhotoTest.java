@@ -38,7 +38,7 @@ public class PhotoTest {
 
     @Test
     public void photoIsUprightScaledAndCarriesWatermark() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("setTextWaterMark {\"title\":\"A\",\"content\":\"b\",\"transparency\":0}");
         Bitmap photo = takePhoto(host);
         assertTrue(host.events.contains("onReceiveInfo 200"));
@@ -51,7 +51,7 @@ public class PhotoTest {
 
     @Test
     public void photoToAlbumThroughMediaStore() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("isSave2Album true");
         Bitmap photo = takePhoto(host);
         assertEquals(App.saveWidth, photo.getWidth());
@@ -60,7 +60,7 @@ public class PhotoTest {
 
     @Test
     public void photoToPublicPicturesBelowAndroidQ() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("isSave2Album true");
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         Bitmap photo;
@@ -77,7 +77,7 @@ public class PhotoTest {
 
     @Test
     public void landscapePhotoTurnsWithTheDevice() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("isAbleLandscape true");
         host.call("turn 90");
         Bitmap photo = takePhoto(host);
@@ -90,7 +90,7 @@ public class PhotoTest {
 
     @Test
     public void undecodableDataAnswers2004() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.camera.saveImage(new byte[]{1, 2, 3});
         assertEquals("onReceiveInfo 2004", host.events.get(host.events.size() - 1));
     }

@@ -31,7 +31,7 @@ public class VideoTest {
 
     @Test
     public void clipHoldsUprightFramesWithWatermarkAndSound() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("setTextWaterMark {\"title\":\"A\",\"content\":\"b\",\"transparency\":0}");
         byte[] clip = Files.readAllBytes(Path.of(record(host, "stopRecord")));
         int width = App.previewHeight;
@@ -48,7 +48,7 @@ public class VideoTest {
 
     @Test
     public void eachRecordingItsOwnFileScannedForTheAlbum() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("isSave2Album true");
         String first = record(host, "stopRecord");
         String second = record(host, "stopRecord");
@@ -58,7 +58,7 @@ public class VideoTest {
 
     @Test
     public void destroyWhileRecordingLeavesWholeFile() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         long length = Files.size(Path.of(record(host, "destroy")));
         int frameSize = App.previewHeight * App.previewWidth * 3 / 2;
         assertEquals(0, length % frameSize % 22050);

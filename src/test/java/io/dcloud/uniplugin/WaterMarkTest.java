@@ -24,7 +24,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
 public class WaterMarkTest {
-    static final String IMAGE = "{\"src\":\"" + CameraJobsTest.SCENE + "\",\"width\":40,\"height\":30,\"left\":10,\"top\":20,\"transparency\":0}";
+    static final String IMAGE = "{\"src\":\"" + LuanQingCameraTest.SCENE + "\",\"width\":40,\"height\":30,\"left\":10,\"top\":20,\"transparency\":0}";
 
     static RelativeLayout root(CameraExample.Host host) {
         return host.camera.getHostView().findViewById(R.id.mWaterMarkRootView);
@@ -41,7 +41,7 @@ public class WaterMarkTest {
 
     @Test
     public void textWaterMarkSetUpdateRemove() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("setTextWaterMark {\"title\":\"Site\",\"content\":\"a\\nb\",\"positionHorizontal\":\"right\"}");
         View shown = root(host).getChildAt(0);
         assertEquals("Site|a|b|", texts(shown));
@@ -55,7 +55,7 @@ public class WaterMarkTest {
 
     @Test
     public void tableWaterMarkSetUpdateRemove() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("setTableWaterMark {\"title\":\"T\",\"rows\":[{\"name\":\"n\",\"value\":\"1\"}]}");
         View shown = root(host).getChildAt(0);
         assertTrue(shown instanceof WaterMark4Table);
@@ -68,7 +68,7 @@ public class WaterMarkTest {
 
     @Test
     public void imageAndTagWaterMarksSetGrowAndRemove() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("setImageWaterMark [" + IMAGE + "]");
         host.call("setTagWaterMark [{\"text\":\"a\",\"left\":5,\"top\":5}]");
         View image = root(host).findViewWithTag("img0");
@@ -91,7 +91,7 @@ public class WaterMarkTest {
 
     @Test
     public void clickTellsWhichWaterMark() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("setTextWaterMark {\"title\":\"Site\"}");
         host.call("setImageWaterMark [" + IMAGE + "," + IMAGE.replace("40", "41") + "]");
         host.call("setTagWaterMark [{\"text\":\"a\"}]");
@@ -107,7 +107,7 @@ public class WaterMarkTest {
 
     @Test
     public void waterMarksTurnWithTheDeviceWhileAutoRotate() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         host.call("setTextWaterMark {\"title\":\"Site\"}");
         host.call("setTableWaterMark {\"title\":\"T\"}");
         View text = root(host).findViewWithTag("WaterMark4Project");
@@ -130,7 +130,7 @@ public class WaterMarkTest {
 
     @Test
     public void waterMarkUtilAddsAndRemovesLayers() throws Exception {
-        CameraExample.Host host = new CameraExample.Host(CameraJobsTest.SCENE, true);
+        CameraExample.Host host = new CameraExample.Host(LuanQingCameraTest.SCENE, true);
         WaterMarkUtil.addViewToSurfaceView(root(host), null);
         assertEquals(0, root(host).getChildCount());
         WaterMarkUtil.addViewToSurfaceView(root(host), WaterMark4Project.newInstance(host.activity));

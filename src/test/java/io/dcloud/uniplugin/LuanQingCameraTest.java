@@ -26,7 +26,7 @@ import standin.PhoneCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
-public class CameraJobsTest {
+public class LuanQingCameraTest {
     static final String SCENE = "src/test/resources/example/scene.png";
 
     static Camera camera(CameraExample.Host host) {
